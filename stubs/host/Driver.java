@@ -8,6 +8,9 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -16,11 +19,19 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import com.branono.codex.MainActivity;
+import com.branono.codex.ScanActivity;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -30,6 +41,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -52,6 +64,8 @@ public final class Driver {
     private final Consumer<Event> listener;
     private final Object bridge;
     private final Method call;
+    private final List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+    private ShadowActivity.PermissionsRequest asked;
     private String last;
     private int calls;
 
@@ -135,14 +149,20 @@ public final class Driver {
     /** Runs one task of the main looper and records the script it evaluated; false when idle. */
     private boolean pump() throws Exception {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        look();
         if (looper.isIdle()) {
             Thread.sleep(5);
             return false;
         }
         looper.runOneTask();
+        look();
+        return true;
+    }
+
+    /** Records the last script evaluated, when it is a new one. */
+    private void look() throws Exception {
         String script = shadow().getLastEvaluatedJavascript();
         if (script != null && script != last) record(script);
-        return true;
     }
 
     private void record(String script) throws Exception {
@@ -158,6 +178,96 @@ public final class Driver {
         }
         events.add(event);
         listener.accept(event);
+    }
+
+    /** Takes the oldest activity the app started for one of codes and not yet answered. */
+    private ShadowActivity.IntentForResult started(int... codes) {
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(activity).getNextStartedActivityForResult()) != null;) started.add(next);
+        for (ShadowActivity.IntentForResult item : started) {
+            for (int code : codes) {
+                if (item.requestCode == code) {
+                    started.remove(item);
+                    return item;
+                }
+            }
+        }
+        throw new IllegalStateException("the app opened no such picker or dialog");
+    }
+
+    /** Hands the app the result of what it started, as Android would, and waits for its events. */
+    private void answer(ShadowActivity.IntentForResult request, int result, Intent data) throws Exception {
+        shadowOf(activity).receiveResult(request.intent, result, data);
+        look();
+        settle(1000);
+    }
+
+    /** Answers the camera permission request (code 41), if the app made one. */
+    private void permission(boolean granted) throws Exception {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null || request == asked || request.requestCode != 41) return;
+        asked = request;
+        if (granted) shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(41, request.requestedPermissions, new int[] {granted ? 0 : -1});
+        look();
+    }
+
+    /** Refuses the camera that the app asked for. */
+    public void deny() throws Exception {
+        permission(false);
+    }
+
+    /**
+     * Grants the camera if asked, opens the ScanActivity the app started and shows it text as a QR
+     * code in camera frames for up to five seconds; its result goes back to MainActivity.
+     */
+    public void scan(String text) throws Exception {
+        permission(true);
+        ShadowActivity.IntentForResult request = started(42);
+        ActivityController<ScanActivity> scanner = Robolectric.buildActivity(ScanActivity.class, request.intent).setup();
+        ScanActivity scan = scanner.get();
+        scan.onSurfaceTextureAvailable(new SurfaceTexture(0), 1280, 720);
+        java.lang.reflect.Field field = ScanActivity.class.getDeclaredField("camera");
+        field.setAccessible(true);
+        Camera camera = (Camera) field.get(scan);
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        byte[] frame = frame(text, size.width, size.height);
+        long end = System.currentTimeMillis() + 5000;
+        while (!scan.isFinishing() && System.currentTimeMillis() < end) {
+            shadowOf(camera).invokePreviewCallback(frame);
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (!scan.isFinishing()) scan.finish();
+        int result = shadowOf(scan).getResultCode();
+        Intent data = shadowOf(scan).getResultIntent();
+        scanner.pause().stop().destroy();
+        answer(request, result, data);
+    }
+
+    /** An NV21 camera frame whose Y plane shows text as a QR code on white. */
+    static byte[] frame(String text, int width, int height) throws Exception {
+        int side = Math.min(width, height) * 3 / 4;
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+        byte[] frame = new byte[width * height * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 128);
+        int left = (width - side) / 2, top = (height - side) / 2;
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                boolean dark = x >= left && x < left + side && y >= top && y < top + side && code.get(x - left, y - top);
+                frame[y * width + x] = (byte) (dark ? 0 : 255);
+            }
+        }
+        return frame;
+    }
+
+    /** A fresh pairing code from the stand-in PC for the account email. */
+    public static String pairingCode(String email) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL("https://api.service.example/pc/pair?email=" + email).openConnection();
+        try (InputStream input = http.getInputStream()) {
+            return new String(input.readAllBytes(), StandardCharsets.UTF_8);
+        } finally {
+            http.disconnect();
+        }
     }
 
     /** Presses back; the app hands it to the page. */

@@ -36,6 +36,8 @@ public final class Start {
             try {
                 switch (words[0]) {
                     case "!back": driver.back(); break;
+                    case "!deny": driver.deny(); break;
+                    case "!scan": driver.scan(rest.isEmpty() ? Driver.pairingCode("pc@example.com") : rest); break;
                     default:
                         if (words[0].startsWith("!")) System.out.println("? " + words[0]);
                         else driver.call(words[0], rest.isEmpty() ? "{}" : rest);
