@@ -8,6 +8,8 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
@@ -73,6 +75,7 @@ public final class Driver {
         this.listener = listener;
         service();
         AndroidKeyStore.install();
+        Documents.register();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
@@ -201,6 +204,31 @@ public final class Driver {
         settle(1000);
     }
 
+    /** Answers the open-document picker (code 43) with files. */
+    public void pick(File... files) throws Exception {
+        ShadowActivity.IntentForResult request = started(43);
+        Intent data = new Intent();
+        ClipData clip = null;
+        for (File file : files) {
+            Uri uri = Documents.uri(activity, file.getAbsoluteFile());
+            if (clip == null) clip = ClipData.newRawUri(file.getName(), uri);
+            else clip.addItem(new ClipData.Item(uri));
+        }
+        data.setClipData(clip);
+        answer(request, Activity.RESULT_OK, data);
+    }
+
+    /** Answers the create-document dialog (code 44 or 45) with a new document written to file. */
+    public void save(File file) throws Exception {
+        ShadowActivity.IntentForResult request = started(44, 45);
+        answer(request, Activity.RESULT_OK, new Intent().setData(Documents.uri(activity, file.getAbsoluteFile())));
+    }
+
+    /** Cancels the picker or dialog that is open. */
+    public void cancel() throws Exception {
+        answer(started(43, 44, 45), Activity.RESULT_CANCELED, null);
+    }
+
     /** Answers the camera permission request (code 41), if the app made one. */
     private void permission(boolean granted) throws Exception {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
@@ -279,6 +307,4 @@ public final class Driver {
     public void finish() {
         controller.pause().stop().destroy();
     }
-
-    static File file(String path) { return new File(path).getAbsoluteFile(); }
 }

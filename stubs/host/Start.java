@@ -6,6 +6,7 @@
 package host;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 
@@ -23,6 +24,12 @@ public final class Start {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    /** A typed file name, relative to the folder the start was called from. */
+    private static File file(String name) {
+        File file = new File(name);
+        return file.isAbsolute() ? file : new File(System.getProperty("start.dir", "."), name);
+    }
+
     @Test public void run() throws Exception {
         Driver driver = new Driver(event -> System.out.println(event));
         System.out.println("page " + driver.shadow().getLastLoadedUrl() + " index.html "
@@ -37,6 +44,15 @@ public final class Start {
                 switch (words[0]) {
                     case "!back": driver.back(); break;
                     case "!deny": driver.deny(); break;
+                    case "!cancel": driver.cancel(); break;
+                    case "!save": driver.save(file(rest)); break;
+                    case "!pick": {
+                        String[] names = rest.split("\\s+");
+                        File[] files = new File[names.length];
+                        for (int i = 0; i < names.length; i++) files[i] = file(names[i]);
+                        driver.pick(files);
+                        break;
+                    }
                     case "!scan": driver.scan(rest.isEmpty() ? Driver.pairingCode("pc@example.com") : rest); break;
                     default:
                         if (words[0].startsWith("!")) System.out.println("? " + words[0]);

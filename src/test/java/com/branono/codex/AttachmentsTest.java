@@ -1,0 +1,128 @@
+package com.branono.codex;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import host.Driver;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AttachmentsTest {
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+
+    static File text(TemporaryFolder folder, String name, String content) throws Exception {
+        File file = folder.newFile(name);
+        Files.writeString(file.toPath(), content);
+        return file;
+    }
+
+    static File png(TemporaryFolder folder, String name) throws Exception {
+        File file = folder.newFile(name);
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", file);
+        return file;
+    }
+
+    /** Picks files for scope and returns the attachments list that follows. */
+    static JSONArray attach(Driver driver, String scope, File... files) throws Exception {
+        driver.call("pick-files", "{\"scope\":\"" + scope + "\"}");
+        int from = driver.events.size();
+        driver.pick(files);
+        return driver.await("attachments", from).payload.getJSONArray("files");
+    }
+
+    static String ids(JSONArray files) throws Exception {
+        JSONArray ids = new JSONArray();
+        for (int i = 0; i < files.length(); i++) ids.put(files.getJSONObject(i).getString("id"));
+        return ids.toString();
+    }
+
+    @Test public void attachesCancelsAndRemoves() throws Exception {
+        Driver driver = new Driver(event -> { });
+        JSONArray files = attach(driver, "chat", text(folder, "notes.txt", "leite\npão\n"), png(folder, "photo.png"));
+        assertEquals(2, files.length());
+        for (int i = 0; i < 2; i++) {
+            JSONObject file = files.getJSONObject(i);
+            boolean image = file.getString("name").equals("photo.png");
+            assertEquals(new File(folder.getRoot(), file.getString("name")).length(), file.getLong("size"));
+            assertEquals(image, file.optString("thumbnail").startsWith("data:image/"));
+            assertFalse(file.getBoolean("uploaded"));
+        }
+        driver.call("pick-files", "{\"scope\":\"chat\"}");
+        int from = driver.events.size();
+        driver.cancel();
+        assertEquals(ids(files), ids(driver.await("attachments", from).payload.getJSONArray("files")));
+        from = driver.events.size();
+        driver.call("remove-file", new JSONObject().put("id", files.getJSONObject(0).getString("id")).toString());
+        assertEquals(1, driver.await("attachments", from).payload.getJSONArray("files").length());
+    }
+
+    @Test public void mediaRulesRefuseTooManyWrongTypesAndUnknownIds() throws Exception {
+        Driver driver = new Driver(event -> { });
+        File[] six = new File[6];
+        for (int i = 0; i < 6; i++) six[i] = text(folder, i + ".txt", "x");
+        assertEquals(0, attach(driver, "chat", six).length());
+        assertEquals("Selecione até 5 arquivos por envio.", driver.await("media-error", 0).payload.getString("message"));
+        int from = driver.events.size();
+        assertEquals(0, attach(driver, "images", six[0]).length());
+        assertEquals("Use imagens PNG, JPG ou WebP.", driver.await("media-error", from).payload.getString("message"));
+        assertEquals("Anexo indisponível. Selecione novamente.",
+                driver.call("work-start", "{\"id\":\"1\",\"prompt\":\"x\",\"attachments\":[\"ausente\"]}").getString("error"));
+    }
+
+    @Test public void runsAnEditJobAndSavesItsResult() throws Exception {
+        Driver driver = new Driver(event -> { });
+        driver.call("login", "{\"email\":\"edu@example.com\",\"password\":\"x\"}");
+        byte[] large = new byte[1_300_000];
+        new Random(7).nextBytes(large);
+        File big = folder.newFile("big.bin");
+        Files.write(big.toPath(), large);
+        JSONArray files = attach(driver, "chat", text(folder, "notes.txt", "texto"), big);
+        String job = "{\"id\":\"0123456789abcdef0123456789abcdef\"}";
+        int from = driver.events.size();
+        JSONObject started = driver.call("work-start", "{\"id\":\"0123456789abcdef0123456789abcdef\",\"prompt\":\"Corrija\",\"attachments\":" + ids(files) + "}");
+        assertEquals("queued", started.getJSONObject("data").getString("status"));
+        assertEquals(3, driver.events.subList(from, driver.events.size()).stream().filter(event -> "file-upload".equals(event.name)).count());
+        JSONArray results = driver.call("work-status", job).getJSONObject("data").getJSONArray("files");
+        assertEquals(2, results.length());
+        JSONObject result = results.getJSONObject(1);
+        assertEquals("editado-big.bin", result.getString("name"));
+        assertEquals("Corrija", driver.call("work-list", "{}").getJSONObject("data").getJSONArray("jobs").getJSONObject(0).getString("prompt"));
+        driver.call("work-save", "{\"id\":\"0123456789abcdef0123456789abcdef\",\"index\":1,\"name\":\"editado-big.bin\"}");
+        from = driver.events.size();
+        File saved = new File(folder.getRoot(), "saved.bin");
+        driver.save(saved);
+        driver.await("cloud-saved", from);
+        assertEquals(3, driver.events.subList(from, driver.events.size()).stream().filter(event -> "cloud-download".equals(event.name)).count());
+        assertArrayEquals(large, Files.readAllBytes(saved.toPath()));
+    }
+
+    @Test public void listsAndDeletesCloudFiles() throws Exception {
+        Driver driver = new Driver(event -> { });
+        driver.call("login", "{\"email\":\"flor@example.com\",\"password\":\"x\"}");
+        String id = attach(driver, "chat", text(folder, "notes.txt", "texto")).getJSONObject(0).getString("id");
+        driver.call("work-start", "{\"id\":\"1\",\"prompt\":\"Corrija\",\"attachments\":[\"" + id + "\"]}");
+        JSONArray cloud = driver.call("file-list", "{}").getJSONObject("data").getJSONArray("files");
+        assertEquals("notes.txt", cloud.getJSONObject(0).getString("name"));
+        assertTrue(driver.call("file-delete", "{\"id\":\"" + id + "\"}").getJSONObject("data").getBoolean("ok"));
+        assertEquals(0, driver.call("file-list", "{}").getJSONObject("data").getJSONArray("files").length());
+        int from = driver.events.size();
+        driver.call("remove-file", "{\"id\":\"none\"}");
+        assertFalse(driver.await("attachments", from).payload.getJSONArray("files").getJSONObject(0).getBoolean("uploaded"));
+    }
+}
