@@ -436,7 +436,7 @@ public final class StandInService {
                 }
                 reply = arguments;
             } else {
-                reply = "Você escreveu: " + last + ". Recebi " + images + (images == 1 ? " imagem" : " imagens") + " e "
+                reply = "Você escreveu: \"" + last + "\". Recebi " + images + (images == 1 ? " imagem" : " imagens") + " e "
                         + texts + (texts == 1 ? " trecho" : " trechos") + " de texto.";
                 String[] words = reply.split("(?<= )");
                 StringBuilder piece = new StringBuilder();
