@@ -258,10 +258,12 @@ public final class Driver {
         field.setAccessible(true);
         Camera camera = (Camera) field.get(scan);
         Camera.Size size = camera.getParameters().getPreviewSize();
-        byte[] frame = frame(text, size.width, size.height);
-        long end = System.currentTimeMillis() + 5000;
+        // The code turns by a quarter every half second, as in a hand-held camera: a few codes
+        // decode in one orientation only.
+        byte[][] frames = {frame(text, size.width, size.height, false), frame(text, size.width, size.height, true)};
+        long start = System.currentTimeMillis(), end = start + 5000;
         while (!scan.isFinishing() && System.currentTimeMillis() < end) {
-            shadowOf(camera).invokePreviewCallback(frame);
+            shadowOf(camera).invokePreviewCallback(frames[(int) ((System.currentTimeMillis() - start) / 500 % 2)]);
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -272,8 +274,8 @@ public final class Driver {
         answer(request, result, data);
     }
 
-    /** An NV21 camera frame whose Y plane shows text as a QR code on white. */
-    static byte[] frame(String text, int width, int height) throws Exception {
+    /** An NV21 camera frame whose Y plane shows text as a QR code on white, upright or turned. */
+    static byte[] frame(String text, int width, int height, boolean turned) throws Exception {
         int side = Math.min(width, height) * 3 / 4;
         BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
         byte[] frame = new byte[width * height * 3 / 2];
@@ -281,7 +283,8 @@ public final class Driver {
         int left = (width - side) / 2, top = (height - side) / 2;
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                boolean dark = x >= left && x < left + side && y >= top && y < top + side && code.get(x - left, y - top);
+                boolean dark = x >= left && x < left + side && y >= top && y < top + side
+                        && (turned ? code.get(y - top, side - 1 - (x - left)) : code.get(x - left, y - top));
                 frame[y * width + x] = (byte) (dark ? 0 : 255);
             }
         }
