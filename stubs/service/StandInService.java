@@ -61,7 +61,7 @@ public final class StandInService {
         Failure(int status, String message) { super(message); this.status = status; }
     }
 
-    static final class Session { String email, device, label; }
+    static final class Session { String token, email, device, label; }
     static final class Ticket { String email, device; long issued; }
     static final class Stored { String name; long size; boolean finished; ByteArrayOutputStream bytes = new ByteArrayOutputStream(); }
     static final class Edit { String id, prompt; List<Stored> files; }
@@ -130,7 +130,7 @@ public final class StandInService {
                     : path.equals("/file-api.php") ? "file-" : path.equals("/image-api.php") ? "image-" : null;
             if (api == null) throw new Failure(404, "Não encontrado.");
             JSONObject reply;
-            synchronized (this) { reply = answer(api, op, check(exchange, api + op, body), new JSONObject(new String(body, StandardCharsets.UTF_8)), exchange); }
+            synchronized (this) { reply = answer(api + op, check(exchange, api + op, body), new JSONObject(new String(body, StandardCharsets.UTF_8))); }
             send(exchange, 200, "application/json", reply.toString().getBytes(StandardCharsets.UTF_8));
         } catch (Failure failure) {
             error(exchange, failure.status, failure.getMessage());
@@ -197,29 +197,22 @@ public final class StandInService {
         session.email = email;
         session.device = device;
         session.label = label;
-        String token = token();
-        sessions.put(token, session);
-        return new JSONObject().put("token", token).put("email", email);
+        session.token = token();
+        sessions.put(session.token, session);
+        return new JSONObject().put("token", session.token).put("email", email);
     }
 
-    private JSONObject answer(String api, String op, Session session, JSONObject body, HttpExchange exchange) throws Exception {
+    private JSONObject answer(String op, Session session, JSONObject body) throws Exception {
         Account account = session.email == null ? null : accounts.computeIfAbsent(session.email, email -> new Account());
-        switch (api + op) {
+        switch (op) {
             case "login":
                 if (body.optString("email").isEmpty() || body.optString("password").isEmpty()) throw new Failure(400, "Informe e-mail e senha.");
                 return signIn(body.getString("email"), session.device, body.optString("label"));
             case "status":
                 return new JSONObject().put("email", session.email).put("label", session.label);
             case "logout":
-                sessions.remove(header(exchange, "Authorization").substring(7));
+                sessions.remove(session.token);
                 return new JSONObject().put("ok", true);
-            default:
-                return answerMore(api + op, account, session, body);
-        }
-    }
-
-    private JSONObject answerMore(String op, Account account, Session session, JSONObject body) throws Exception {
-        switch (op) {
             case "pair-claim": {
                 Ticket ticket = tickets.get(body.optString("ticket"));
                 if (ticket == null || ticket.device != null || System.currentTimeMillis() - ticket.issued > 120_000) throw new Failure(400, EXPIRED);
@@ -231,7 +224,7 @@ public final class StandInService {
                 if (ticket == null) throw new Failure(400, EXPIRED);
                 if (!session.device.equals(ticket.device)) return new JSONObject().put("status", "waiting");
                 tickets.remove(body.getString("ticket"));
-                return signIn(ticket.email, session.device, "PC");
+                return signIn(ticket.email, session.device, body.optString("label"));
             }
             case "job-create": {
                 if (body.optString("prompt").trim().isEmpty()) throw new Failure(400, "Descreva a tarefa.");
