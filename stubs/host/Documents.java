@@ -35,7 +35,7 @@ public final class Documents extends ContentProvider {
     }
 
     /** The content URI of file, its bytes readable and, for a save, writable through the resolver. */
-    static Uri uri(Context context, File file) {
+    public static Uri uri(Context context, File file) {
         Uri uri = new Uri.Builder().scheme("content").authority(AUTHORITY).path(file.getAbsolutePath()).build();
         shadowOf(context.getContentResolver()).registerInputStreamSupplier(uri, () -> {
             try { return new FileInputStream(file); } catch (IOException error) { throw new UncheckedIOException(error); }

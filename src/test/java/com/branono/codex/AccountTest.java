@@ -44,5 +44,10 @@ public class AccountTest {
         driver.call("login", "{\"email\":\"bia@example.com\",\"password\":\"x\"}");
         driver.call("logout", "{}");
         assertEquals("Entre na sua conta.", driver.call("status", "{}").getString("error"));
+        driver.call("login", "{\"email\":\"bia@example.com\",\"password\":\"x\"}");
+        driver.activity.getSharedPreferences("branono-private", Context.MODE_PRIVATE).edit().putString("session", "AAAAAAAAAAAAAAAAAAAAAAAA").commit();
+        JSONObject session = driver.call("session", "{}").getJSONObject("data");
+        assertFalse(session.getBoolean("signedIn"));
+        assertEquals("", session.getString("email"));
     }
 }

@@ -4,12 +4,21 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import android.app.Activity;
+import android.content.Intent;
+
+import host.Documents;
 import host.Driver;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 
 import javax.imageio.ImageIO;
@@ -110,6 +119,55 @@ public class AttachmentsTest {
         driver.await("cloud-saved", from);
         assertEquals(3, driver.events.subList(from, driver.events.size()).stream().filter(event -> "cloud-download".equals(event.name)).count());
         assertArrayEquals(large, Files.readAllBytes(saved.toPath()));
+    }
+
+    @Test public void uploadsResumeFromTheServersCountRetryOnceAndCheckAcknowledgements() throws Exception {
+        Driver driver = new Driver(event -> { });
+        JSONObject[] published = new JSONObject[1];
+        MobileMedia media = new MobileMedia(driver.activity, (name, payload) -> { if (name.equals("attachments")) published[0] = payload; });
+        byte[] large = new byte[1_300_000];
+        new Random(3).nextBytes(large);
+        File big = folder.newFile("big.bin");
+        Files.write(big.toPath(), large);
+        media.activityResult(43, Activity.RESULT_OK, new Intent().setData(Documents.uri(driver.activity, big)));
+        JSONArray ids = new JSONArray(ids(published[0].getJSONArray("files")));
+        List<String> calls = new ArrayList<>();
+        int[] failures = {1};
+        media.uploadCloud(ids, (op, body) -> {
+            calls.add(op + " " + body.optLong("offset", -1) + body.optString("sha256"));
+            if (op.equals("file-chunk") && failures[0]-- > 0) throw new IOException("rede");
+            return new JSONObject().put("received", op.equals("file-init") ? 750_000 : 1_300_000);
+        });
+        String hash = DeviceIdentity.hash(large);
+        assertEquals(Arrays.asList("file-init -1", "file-chunk 750000", "file-chunk 750000", "file-finish -1" + hash), calls);
+        assertTrue(published[0].getJSONArray("files").getJSONObject(0).getBoolean("uploaded"));
+        media.uploadedDeleted(ids.getString(0));
+        try {
+            media.uploadCloud(ids, (op, body) -> new JSONObject().put("received", 0));
+            fail();
+        } catch (IOException refused) {
+            assertEquals("Confirmação de envio inválida.", refused.getMessage());
+        }
+    }
+
+    @Test public void downloadsRefuseBadHashesOverrunsAndAnotherAccount() throws Exception {
+        Driver driver = new Driver(event -> { });
+        String data = android.util.Base64.encodeToString(new byte[] {1, 2, 3, 4}, android.util.Base64.NO_WRAP);
+        String[][] cases = {
+            {"4", "00", "a@example.com", "A integridade do download não foi confirmada. Baixe novamente."},
+            {"3", DeviceIdentity.hash(new byte[] {1, 2, 3}), "a@example.com", "Download incompleto."},
+            {"4", DeviceIdentity.hash(new byte[] {1, 2, 3, 4}), "b@example.com", "Entre novamente na conta da tarefa."},
+        };
+        for (String[] item : cases) {
+            String[] email = {"a@example.com"}, message = {null};
+            CloudDownloads downloads = new CloudDownloads(driver.activity,
+                    (op, body) -> new JSONObject().put("size", Long.parseLong(item[0])).put("sha256", item[1]).put("data", data),
+                    () -> email[0], (name, payload) -> message[0] = payload.optString("message", name));
+            downloads.pick(new JSONObject().put("id", "j").put("index", 0).put("name", "r.bin"));
+            email[0] = item[2];
+            downloads.result(Activity.RESULT_OK, new Intent().setData(Documents.uri(driver.activity, folder.newFile())));
+            assertEquals(item[3], message[0]);
+        }
     }
 
     @Test public void listsAndDeletesCloudFiles() throws Exception {
