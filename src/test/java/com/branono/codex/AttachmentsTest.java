@@ -109,10 +109,10 @@ public class AttachmentsTest {
         assertEquals(3, driver.events.subList(from, driver.events.size()).stream().filter(event -> "file-upload".equals(event.name)).count());
         JSONArray results = driver.call("work-status", job).getJSONObject("data").getJSONArray("files");
         assertEquals(2, results.length());
-        JSONObject result = results.getJSONObject(1);
+        JSONObject result = results.getJSONObject(results.getJSONObject(0).getString("name").equals("editado-big.bin") ? 0 : 1);
         assertEquals("editado-big.bin", result.getString("name"));
         assertEquals("Corrija", driver.call("work-list", "{}").getJSONObject("data").getJSONArray("jobs").getJSONObject(0).getString("prompt"));
-        driver.call("work-save", "{\"id\":\"0123456789abcdef0123456789abcdef\",\"index\":1,\"name\":\"editado-big.bin\"}");
+        driver.call("work-save", new JSONObject(job).put("index", result.getInt("index")).put("name", "editado-big.bin").toString());
         from = driver.events.size();
         File saved = new File(folder.getRoot(), "saved.bin");
         driver.save(saved);
