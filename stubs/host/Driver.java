@@ -265,7 +265,7 @@ public final class Driver {
         while (!scan.isFinishing() && System.currentTimeMillis() < end) {
             shadowOf(camera).invokePreviewCallback(frames[(int) ((System.currentTimeMillis() - start) / 500 % 2)]);
             Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
+            while (pump()) { }
         }
         if (!scan.isFinishing()) scan.finish();
         int result = shadowOf(scan).getResultCode();
