@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -119,28 +120,23 @@ public final class Driver {
         String id = "c" + ++calls;
         int from = events.size();
         call.invoke(bridge, id, op, json);
-        long end = System.currentTimeMillis() + 300_000;
-        while (System.currentTimeMillis() < end) {
-            for (int i = from; i < events.size(); i++) {
-                Event event = events.get(i);
-                if ("result".equals(event.name) && id.equals(event.payload.optString("id"))) {
-                    settle(300);
-                    return event.payload;
-                }
-            }
-            pump();
-        }
-        throw new IllegalStateException("no result for " + op);
+        Event result = await(event -> "result".equals(event.name) && id.equals(event.payload.optString("id")), from, 300_000, "result for " + op);
+        settle(300);
+        return result.payload;
     }
 
     /** Waits for the next event called name, sent from now on or since the index from. */
     public Event await(String name, int from) throws Exception {
-        long end = System.currentTimeMillis() + 60_000;
+        return await(event -> name.equals(event.name), from, 60_000, name + " event");
+    }
+
+    private Event await(Predicate<Event> match, int from, long timeout, String what) throws Exception {
+        long end = System.currentTimeMillis() + timeout;
         while (System.currentTimeMillis() < end) {
-            for (int i = from; i < events.size(); i++) if (name.equals(events.get(i).name)) return events.get(i);
+            for (int i = from; i < events.size(); i++) if (match.test(events.get(i))) return events.get(i);
             pump();
         }
-        throw new IllegalStateException("no " + name + " event");
+        throw new IllegalStateException("no " + what);
     }
 
     /** Keeps taking events until none came for quiet milliseconds. */
@@ -200,7 +196,6 @@ public final class Driver {
     /** Hands the app the result of what it started, as Android would, and waits for its events. */
     private void answer(ShadowActivity.IntentForResult request, int result, Intent data) throws Exception {
         shadowOf(activity).receiveResult(request.intent, result, data);
-        look();
         settle(1000);
     }
 
@@ -210,7 +205,7 @@ public final class Driver {
         Intent data = new Intent();
         ClipData clip = null;
         for (File file : files) {
-            Uri uri = Documents.uri(activity, file.getAbsoluteFile());
+            Uri uri = Documents.uri(activity, file);
             if (clip == null) clip = ClipData.newRawUri(file.getName(), uri);
             else clip.addItem(new ClipData.Item(uri));
         }
@@ -221,7 +216,7 @@ public final class Driver {
     /** Answers the create-document dialog (code 44 or 45) with a new document written to file. */
     public void save(File file) throws Exception {
         ShadowActivity.IntentForResult request = started(44, 45);
-        answer(request, Activity.RESULT_OK, new Intent().setData(Documents.uri(activity, file.getAbsoluteFile())));
+        answer(request, Activity.RESULT_OK, new Intent().setData(Documents.uri(activity, file)));
     }
 
     /** Cancels the picker or dialog that is open. */

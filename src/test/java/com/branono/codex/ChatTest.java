@@ -89,7 +89,7 @@ public class ChatTest {
         driver.call("login", "{\"email\":\"nina@example.com\",\"password\":\"x\"}");
         JSONArray files = AttachmentsTest.attach(driver, "chat", AttachmentsTest.text(folder, "notes.txt", "leite"));
         driver.call("cloud-chat", chat("Resuma", "k1", AttachmentsTest.ids(files)));
-        File context = new File(driver.activity.getFilesDir(), "images-" + DeviceIdentity.hash("nina@example.com".getBytes(StandardCharsets.UTF_8)) + "/context-" + CONVERSATION + ".json");
+        File context = new File(ImagesTest.account(driver, "nina@example.com"), "context-" + CONVERSATION + ".json");
         assertTrue(context.exists());
         assertFalse(driver.call("conversation-delete", delete).has("error"));
         assertFalse(context.exists());

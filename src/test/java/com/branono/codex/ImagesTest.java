@@ -36,8 +36,13 @@ public class ImagesTest {
         return id;
     }
 
+    /** The account's folder, where MobileMedia keeps its images and chat contexts. */
+    static File account(Driver driver, String email) throws Exception {
+        return new File(driver.activity.getFilesDir(), "images-" + DeviceIdentity.hash(email.getBytes(StandardCharsets.UTF_8)));
+    }
+
     static File cached(Driver driver, String email, String id) throws Exception {
-        return new File(driver.activity.getFilesDir(), "images-" + DeviceIdentity.hash(email.getBytes(StandardCharsets.UTF_8)) + "/" + id + ".png");
+        return new File(account(driver, email), id + ".png");
     }
 
     @Test public void generatesWithAnAttachedImageLoadsAndSaves() throws Exception {
