@@ -114,13 +114,16 @@ final class FileAnalysis {
     }
 
     /**
-     * Returns null for malformed UTF-8, including a multi-byte character cut at the end of the
-     * sample, for any NUL, or for more than five control characters other than CR, LF and tab.
+     * Returns null for malformed UTF-8, for any NUL, or for more than five control characters
+     * other than CR, LF and tab. A multi-byte character cut at the end of the sample is left out,
+     * since samples end where the read limit falls.
      */
     private static String decode(byte[] value) {
         try {
-            CharBuffer text = StandardCharsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT)
-                    .decode(ByteBuffer.wrap(value));
+            CharBuffer text = CharBuffer.allocate(value.length);
+            if (StandardCharsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT)
+                    .decode(ByteBuffer.wrap(value), text, false).isError()) return null;
+            text.flip();
             int unusual = 0;
             for (int index = 0; index < text.length(); index++) {
                 char item = text.charAt(index);

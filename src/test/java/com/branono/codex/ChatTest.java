@@ -40,6 +40,8 @@ public class ChatTest {
             zip.write("olá do zip".getBytes(StandardCharsets.UTF_8));
             zip.putNextEntry(new ZipEntry("bin/data.bin"));
             zip.write(new byte[] {0, 1, 2});
+            zip.putNextEntry(new ZipEntry("docs/long.json"));
+            zip.write(("x" + "é".repeat(3000)).getBytes(StandardCharsets.UTF_8));
         }
         return file;
     }
@@ -99,10 +101,14 @@ public class ChatTest {
         String text = FileAnalysis.summarize(AttachmentsTest.text(folder, "notes.txt", "leite e café"), "notes.txt");
         assertTrue(text.startsWith("Arquivo: notes.txt\nTamanho: 13 bytes\nSHA-256: "));
         assertTrue(text.endsWith("Trecho de texto UTF-8 (até 12 mil caracteres):\nleite e café"));
+        String cut = FileAnalysis.summarize(AttachmentsTest.text(folder, "long.txt", "x" + "é".repeat(40_000)), "long.txt");
+        assertTrue(cut.contains("UTF-8 (até 12 mil caracteres):\nxéé"));
+        assertTrue(cut.endsWith("é\n[Arquivo maior; leitura parcial.]"));
         String zip = FileAnalysis.summarize(zip(), "pack.zip");
         assertTrue(zip.contains("Contêiner ZIP/APK/IPA."));
         assertTrue(zip.contains("docs/readme.txt · 11 bytes\n[Trecho de docs/readme.txt]\nolá do zip\n"));
         assertTrue(zip.contains("bin/data.bin · 3 bytes\n"));
+        assertTrue(zip.contains("docs/long.json · 6001 bytes\n[Trecho de docs/long.json]\nxéé"));
         assertFalse(zip.contains("[Trecho de bin/data.bin]"));
         File binary = folder.newFile("app.bin");
         Files.write(binary.toPath(), new byte[] {0, (byte) 0xff, 'l', 'i', 'b', 'c', '.', 's', 'o', 0, 'a', 'b', 0});
