@@ -50,6 +50,7 @@ public final class StandInService {
     private static final String NO_TASK = "Tarefa não encontrada.";
     private static final String NO_FILE = "Arquivo não encontrado.";
     private static final String CORRUPT = "Arquivo corrompido. Envie novamente.";
+    private static final String NO_IMAGE = "Imagem não encontrada.";
 
     private final Map<String, PublicKey> devices = new HashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
@@ -324,8 +325,7 @@ public final class StandInService {
                 return new JSONObject().put("id", picture.id).put("status", "running");
             }
             case "image-status": {
-                Picture picture = account.pictures.get(body.optString("id"));
-                if (picture == null) throw new Failure(404, "Imagem não encontrada.");
+                Picture picture = image(account, body);
                 return new JSONObject().put("id", picture.id).put("status", "succeeded").put("url", HOST + "/result/" + picture.id + ".png").put("cost", 1);
             }
             case "image-history": {
@@ -337,9 +337,7 @@ public final class StandInService {
                 return new JSONObject().put("jobs", jobs).put("hidden", hidden);
             }
             case "image-delete": {
-                Picture picture = account.pictures.get(body.optString("id"));
-                if (picture == null) throw new Failure(404, "Imagem não encontrada.");
-                picture.hidden = true;
+                image(account, body).hidden = true;
                 return new JSONObject().put("ok", true);
             }
             default:
@@ -357,6 +355,12 @@ public final class StandInService {
         Edit edit = account.edits.get(body.optString("id"));
         if (edit == null) throw new Failure(404, NO_TASK);
         return edit;
+    }
+
+    private static Picture image(Account account, JSONObject body) throws Failure {
+        Picture picture = account.pictures.get(body.optString("id"));
+        if (picture == null) throw new Failure(404, NO_IMAGE);
+        return picture;
     }
 
     /** The PC's side: issues a pairing ticket for the account in ?email= and answers the QR text. */
@@ -377,7 +381,7 @@ public final class StandInService {
         synchronized (this) {
             for (Account account : accounts.values()) if (account.pictures.containsKey(id)) picture = account.pictures.get(id);
         }
-        if (picture == null) throw new Failure(404, "Imagem não encontrada.");
+        if (picture == null) throw new Failure(404, NO_IMAGE);
         byte[] hash = sha256(picture.prompt.getBytes(StandardCharsets.UTF_8));
         BufferedImage image = new BufferedImage(512, 512, BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics2D graphics = image.createGraphics();

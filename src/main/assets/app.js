@@ -41,6 +41,14 @@ function button(text, action, className) {
   return item;
 }
 
+function thumbnail(item, src) {
+  if (!src) return;
+  const image = element('img', undefined, 'thumb');
+  image.src = src;
+  image.alt = '';
+  item.append(image);
+}
+
 function size(bytes) {
   return bytes >= 1048576 ? (bytes / 1048576).toFixed(1) + ' MB' : bytes >= 1024 ? Math.round(bytes / 1024) + ' KB' : bytes + ' B';
 }
@@ -117,7 +125,7 @@ function renderAttachments() {
   list.textContent = '';
   attachments.forEach(file => {
     const item = element('li');
-    if (file.thumbnail) { const image = element('img', undefined, 'thumb'); image.src = file.thumbnail; image.alt = ''; item.append(image); }
+    thumbnail(item, file.thumbnail);
     item.append(file.name + ' · ' + size(file.size) + (file.uploaded ? ' · enviado' : '') + (file.scope === 'images' ? ' · imagem' : '') + ' ');
     item.append(button('Remover', () => run('remove-file', { id: file.id }).catch(() => {}), 'danger'));
     list.append(item);
@@ -223,7 +231,7 @@ function history() {
     list.textContent = '';
     data.jobs.forEach(job => {
       const item = element('div', undefined, 'job');
-      if (job.thumbnail) { const image = element('img', undefined, 'thumb'); image.src = job.thumbnail; image.alt = ''; item.append(image); }
+      thumbnail(item, job.thumbnail);
       item.append((job.prompt || 'Imagem') + ' · ' + job.status + ' ');
       item.append(button('Abrir', () => openImage(job.id).catch(() => {})));
       list.append(item);
