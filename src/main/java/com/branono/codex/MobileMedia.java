@@ -114,8 +114,6 @@ final class MobileMedia
 
     void activityResult(int requestCode, int resultCode, Intent data)
     {
-        try
-        {
         // Code 44 is the save dialog; every other code is handled as a picker result.
         if (requestCode == 44)
         {
@@ -193,8 +191,6 @@ final class MobileMedia
         catch (Exception exception) { error(exception); }
         finally
         { picker = false; publishInputs(); }
-        }
-        catch (Throwable failure) { throw sneakyThrow(failure); }
     }
 
     interface Progress { void update(int bytes); }
@@ -597,9 +593,4 @@ final class MobileMedia
      * uploadCloud finished it.
      */
     private static final class Input { String id, scope, name, mime; File file; boolean uploaded; }
-    /**
-     * Rethrows any Throwable without wrapping it; the caller's throw only satisfies the compiler,
-     * since this call never returns.
-     */
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable exception) throws T { throw (T) exception; }
 }
