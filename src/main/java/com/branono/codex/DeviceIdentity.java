@@ -23,7 +23,6 @@ import java.security.spec.ECGenParameterSpec;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
 final class DeviceIdentity {
@@ -97,7 +96,7 @@ final class DeviceIdentity {
             if (stored.isEmpty()) return "";
             byte[] combined = Base64.decode(stored, Base64.NO_WRAP);
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(Cipher.DECRYPT_MODE, (SecretKey) store.getKey(AES, null),
+            cipher.init(Cipher.DECRYPT_MODE, store.getKey(AES, null),
                     new GCMParameterSpec(128, combined, 0, 12));
             return new String(cipher.doFinal(combined, 12, combined.length - 12), StandardCharsets.UTF_8);
         } catch (Exception error) {
@@ -112,7 +111,7 @@ final class DeviceIdentity {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         // No IV is supplied, so the keystore generates a fresh random one, which getIV returns
         // below.
-        cipher.init(Cipher.ENCRYPT_MODE, (SecretKey) store.getKey(AES, null));
+        cipher.init(Cipher.ENCRYPT_MODE, store.getKey(AES, null));
         byte[] encrypted = cipher.doFinal(sessionToken.getBytes(StandardCharsets.UTF_8));
         // Stored layout: 12-byte IV followed by the ciphertext.
         byte[] combined = new byte[encrypted.length + 12];

@@ -359,8 +359,7 @@ final class MobileMedia
         // With no attachments, the request keeps the restored contents and the store is not
         // rewritten.
         if (supplied.isEmpty()) return;
-        JSONArray history = request.getJSONArray("messages");
-        JSONObject message = history.getJSONObject(history.length() - 1);
+        JSONObject message = messages.getJSONObject(messages.length() - 1);
         if (!"user".equals(message.optString("role"))) throw new IOException("Mensagem inválida.");
         // The message text comes from string content or from the first part of array content.
         JSONArray content = new JSONArray().put(new JSONObject().put("type", "text").put("text", message.get("content") instanceof String ? message.getString("content") : message.getJSONArray("content").getJSONObject(0).getString("text")));
