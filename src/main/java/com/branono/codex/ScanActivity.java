@@ -63,17 +63,15 @@ public final class ScanActivity extends Activity implements TextureView.SurfaceT
         root.setBackgroundColor(0xFF000000);
         view = new TextureView(this);
         view.setSurfaceTextureListener(this);
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-        root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         TextView guide = new TextView(this);
         guide.setText("Aponte para o QR Code em Conectar celular no PC\nO código expira em dois minutos.");
         guide.setTextColor(0xFFFFFFFF);
         guide.setTextSize(16);
-        // 17 is Gravity.CENTER.
-        guide.setGravity(17);
+        guide.setGravity(Gravity.CENTER);
         guide.setPadding(24, 30, 24, 30);
         guide.setBackgroundColor(0xBB111111);
-        root.addView(guide, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        root.addView(guide, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         setContentView(root);
     }
 
