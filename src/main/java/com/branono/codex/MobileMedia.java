@@ -79,7 +79,7 @@ final class MobileMedia
      * Image id and account remembered by save so the request-44 result can find the file to
      * export.
      */
-    private String saving = "", saveEmail = "";
+    private String saveId = "", saveEmail = "";
 
     MobileMedia(Activity activity, Events events)
     {
@@ -123,7 +123,7 @@ final class MobileMedia
             {
                 // Rebuilds the path from the id and account stored by save, then streams the
                 // cached PNG into the chosen document, capped at 25 MB.
-                File source = output(saving, saveEmail);
+                File source = imageFile(saveId, saveEmail);
                 try (InputStream input = new FileInputStream(source); OutputStream output = activity.getContentResolver().openOutputStream(data.getData(), "w"))
                 { copy(input, output, 25_000_000, null); }
                 emit("saved", new JSONObject());
@@ -163,13 +163,13 @@ final class MobileMedia
                 if (input.mime == null) input.mime = "application/octet-stream";
                 if (scope.equals("images") && !Arrays.asList("image/png", "image/jpeg", "image/webp").contains(input.mime))
                     throw new IOException("Use imagens PNG, JPG ou WebP.");
-                // imageLimit is the aggregate cap for the scope and fileLimit the single-file cap;
+                // totalLimit is the aggregate cap for the scope and fileLimit the single-file cap;
                 // for images both are 8 MB.
-                int imageLimit = scope.equals("images") ? 8_000_000 : 200_000_000;
+                int totalLimit = scope.equals("images") ? 8_000_000 : 200_000_000;
                 int fileLimit = scope.equals("images") ? 8_000_000 : MAX_INPUT;
                 // Rejects on the provider's reported size before copying. Example: with 150 MB of
                 // chat files held, a 60 MB file fails because 60 MB exceeds 200 MB minus 150 MB.
-                if (reportedBytes > fileLimit || reportedBytes > imageLimit - total) throw new IOException("Limite de 100 MB por arquivo e 200 MB no conjunto. Imagens de edição usam até 8 MB.");
+                if (reportedBytes > fileLimit || reportedBytes > totalLimit - total) throw new IOException("Limite de 100 MB por arquivo e 200 MB no conjunto. Imagens de edição usam até 8 MB.");
                 input.file = new File(activity.getCacheDir(), "attachment-" + input.id);
                 // Snapshots taken for the progress callback so each event carries this file's
                 // name, reported size and scope.
@@ -179,7 +179,7 @@ final class MobileMedia
                 // failed copy deletes the partial file and aborts the remaining uris, while inputs
                 // already added from this batch are kept.
                 try (InputStream stream = activity.getContentResolver().openInputStream(uri); OutputStream output = new FileOutputStream(input.file))
-                { copy(stream, output, (int) Math.min(fileLimit, imageLimit - total), written -> { try { emit("file-progress", new JSONObject().put("name", selectedName).put("bytes", written).put("total", selectedTotal).put("scope", selectedScope)); } catch (Exception ignored) { } }); }
+                { copy(stream, output, (int) Math.min(fileLimit, totalLimit - total), written -> { try { emit("file-progress", new JSONObject().put("name", selectedName).put("bytes", written).put("total", selectedTotal).put("scope", selectedScope)); } catch (Exception ignored) { } }); }
                 catch (Exception exception)
                 { input.file.delete(); throw exception; }
                 // Uses the bytes actually written, so later files in the same batch see the true
@@ -220,7 +220,7 @@ final class MobileMedia
 
     interface Events { void send(String event, JSONObject payload); }
 
-    interface Uploader { JSONObject call(String event, JSONObject payload) throws Exception; }
+    interface Uploader { JSONObject call(String op, JSONObject payload) throws Exception; }
 
     /**
      * Resolves host-supplied ids to cached inputs in order; a null array yields an empty list, and
@@ -315,7 +315,7 @@ final class MobileMedia
         if (!id.isEmpty() && !id.matches("[a-f0-9]{32}")) throw new IOException("Conversa inválida.");
         // Only the parent directory of the image path is used, so context files sit beside the
         // account's images.
-        return new File(output("00000000000000000000000000000000", account).getParentFile(), id.isEmpty() ? "context.json" : "context-" + id + ".json");
+        return new File(imageFile("00000000000000000000000000000000", account).getParentFile(), id.isEmpty() ? "context.json" : "context-" + id + ".json");
     }
 
     void deleteConversation(String id, String account) throws Exception
@@ -502,7 +502,7 @@ final class MobileMedia
         catch (Exception exception) { error(exception); }
     }
 
-    private File output(String id, String email) throws Exception
+    private File imageFile(String id, String email) throws Exception
     {
         // The id check limits the name to 32 lowercase hex characters, so the path stays inside
         // the account directory.
@@ -521,7 +521,7 @@ final class MobileMedia
     JSONObject load(JSONObject payload, String email) throws Exception
     {
         String id = payload.getString("id");
-        File file = output(id, email);
+        File file = imageFile(id, email);
         if (!file.exists())
         {
             // Only a succeeded job is fetched, only over https, and redirects are not followed, so
@@ -563,19 +563,19 @@ final class MobileMedia
         Set<String> hidden = new HashSet<>(), known = new HashSet<>();
         if (hiddenArray != null) for (int i = 0; i < hiddenArray.length(); i++) hidden.add(hiddenArray.getString(i));
         for (int i = 0; i < records.length(); i++) known.add(records.getJSONObject(i).getString("id"));
-        File[] files = output("00000000000000000000000000000000", email).getParentFile().listFiles();
+        File[] files = imageFile("00000000000000000000000000000000", email).getParentFile().listFiles();
         if (files != null) for (File file : files)
         { String name = file.getName(); if (name.matches("[a-f0-9]{32}\\.png")) { String id = name.substring(0, 32); if (!known.contains(id) && !hidden.contains(id)) records.put(new JSONObject().put("id", id).put("status", "succeeded").put("cost", 0)); } }
         for (int i = 0; i < records.length(); i++)
         {
             JSONObject item = records.getJSONObject(i);
-            // output throws for any job id that is not 32 hex characters, which fails the whole
+            // imageFile throws for any job id that is not 32 hex characters, which fails the whole
             // listing.
-            File file = output(item.getString("id"), email);
+            File file = imageFile(item.getString("id"), email);
             if (file.exists()) try { item.put("thumbnail", preview(file, 256, 12_000)); } catch (Exception ignored) { }
         }
     }
-    void delete(String id, String email) throws Exception { File file = output(id, email); if (file.exists() && !file.delete()) throw new IOException("Falha ao excluir a cópia local."); }
+    void delete(String id, String email) throws Exception { File file = imageFile(id, email); if (file.exists() && !file.delete()) throw new IOException("Falha ao excluir a cópia local."); }
     /**
      * Ignored while a save dialog is open. Requires the image to be cached, remembers id and
      * account for the result, and proposes a file name from the first eight characters of the id.
@@ -583,7 +583,7 @@ final class MobileMedia
     synchronized void save(String id, String email)
     {
         if (savingDocument) return;
-        try { if (!output(id, email).exists()) throw new IOException("Abra a imagem antes de baixar."); saving = id; saveEmail = email; savingDocument = true; activity.startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("image/png").putExtra(Intent.EXTRA_TITLE, "BRANONO-CODEX-" + id.substring(0, 8) + ".png"), 44); }
+        try { if (!imageFile(id, email).exists()) throw new IOException("Abra a imagem antes de baixar."); saveId = id; saveEmail = email; savingDocument = true; activity.startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("image/png").putExtra(Intent.EXTRA_TITLE, "BRANONO-CODEX-" + id.substring(0, 8) + ".png"), 44); }
         catch (Exception exception) { savingDocument = false; error(exception); }
     }
 

@@ -141,7 +141,7 @@ public final class ScanActivity extends Activity implements TextureView.SurfaceT
             // If the camera cannot be opened, the dialog only offers going back, which finishes
             // the activity.
             new AlertDialog.Builder(this).setMessage("Não foi possível abrir a câmera. Você também pode colar o conteúdo do QR Code.")
-                    .setPositiveButton("Voltar", (i, w) -> finish()).show();
+                    .setPositiveButton("Voltar", (dialog, which) -> finish()).show();
         }
     }
 
