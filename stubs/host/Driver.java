@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -230,7 +231,7 @@ public final class Driver {
         if (request == null || request == asked || request.requestCode != 41) return;
         asked = request;
         if (granted) shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
-        activity.onRequestPermissionsResult(41, request.requestedPermissions, new int[] {granted ? 0 : -1});
+        activity.onRequestPermissionsResult(41, request.requestedPermissions, new int[] {granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
         look();
     }
 
